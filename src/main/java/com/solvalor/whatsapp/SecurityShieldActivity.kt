@@ -47,9 +47,9 @@ class SecurityShieldActivity : ComponentActivity() {
             EscudoTheme {
                 SecurityShieldScreen(
                     isScreenRecording = isScreenRecording,
-                    supportsRecordingDetection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM,
-                    onBack = { finish() },
-                    onMarkVoicemailRead = { IntentActions.dialVoicemailReset(this) },
+                    supportsAutomaticDetection = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM,
+                    onClose = { finish() },
+                    onDialReset = { IntentActions.dialVoicemailReset(this) },
                     onOpenWhatsApp = { IntentActions.openWhatsApp(this) },
                 )
             }

@@ -63,9 +63,9 @@ object DomainBlocklist {
     "codigo", "code", "enlace", "link", "actualizar", "update"
   )
 
-  private val WSP_TOKEN = Regex("")
+  private val WSP_TOKEN = Regex("(^|[.-])wsp([.-]|$)")
 
-  private val WA_TOKEN = Regex("")
+  private val WA_TOKEN = Regex("(^|[.-])wa([.-]|$)")
 
   /**
    * Evalua un [rawDomain] y devuelve si debe bloquearse.
@@ -119,7 +119,7 @@ object DomainBlocklist {
 
   /** Recorta y pasa a minusculas, para comparar consistente. */
   private fun normalize(rawDomain: String): String =
-    rawDomain.trim().trimEnd(*charArrayOf()).lowercase(Locale.US)
+    rawDomain.trim().trimEnd('.').lowercase(Locale.US)
 
   /** Deja solo [a-z0-9]: neutraliza separadores usados para esquivar el match
    *  (p. ej. "what.sapp" o "what-sap" se compactan a "whatsapp"). */

@@ -89,7 +89,7 @@ class SecurityAuditor(context: Context) {
           appContext.contentResolver,
           Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
         )
-        raw?.split(*charArrayOf())?.forEach { token ->
+        raw?.split(':')?.forEach { token ->
           token.substringBefore('/').takeIf { it.isNotBlank() }?.let { out += it }
         }
       } catch (e: Exception) {

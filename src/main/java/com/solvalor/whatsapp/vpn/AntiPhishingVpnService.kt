@@ -69,7 +69,9 @@ class AntiPhishingVpnService : VpnService() {
 
         private const val VPN_ADDRESS = "10.0.0.2"
         private const val VPN_DNS = "10.0.0.1"
-        private const val UPSTREAM_DNS = "1.1.1.1"
+        /** Upstream resolver, read from the system property [UPSTREAM_DNS_PROPERTY] (1.1.1.1 by default). */
+        const val UPSTREAM_DNS_PROPERTY = "escudo.upstream.dns"
+        private val UPSTREAM_DNS: String get() = System.getProperty(UPSTREAM_DNS_PROPERTY, "1.1.1.1")
         private const val DNS_PORT = 53
         private const val MTU = 1500
         /**
