@@ -24,6 +24,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.solvalor.whatsapp.data.ChecklistItem
 import com.solvalor.whatsapp.data.ShieldPreferences
 import com.solvalor.whatsapp.vpn.AntiPhishingVpnService
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -50,7 +51,12 @@ class MainScreenTest {
     private val preferences = ShieldPreferences(app)
     private val OFF = "Escudo DNS desactivado"
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun closeScenarios() = scenarios.forEach { it.close() }
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 

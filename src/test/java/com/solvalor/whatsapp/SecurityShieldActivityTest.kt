@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,10 +32,15 @@ class SecurityShieldActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
+
+    @After
+    fun closeScenarios() = scenarios.forEach { it.close() }
+
     private fun openFromMainScreen(): ActivityScenario<SecurityShieldActivity> {
-        ActivityScenario.launch(MainActivity::class.java)
+        scenarios += ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Abrir blindaje de pantalla").performScrollTo().performClick()
-        return ActivityScenario.launch(shadowOf(app).nextStartedActivity)
+        return ActivityScenario.launch<SecurityShieldActivity>(shadowOf(app).nextStartedActivity).also { scenarios += it }
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -90,7 +96,7 @@ class SecurityShieldActivityTest {
 
         val intent = Intent(app, SecurityShieldActivity::class.java)
         scenario.close()
-        val again = ActivityScenario.launch<SecurityShieldActivity>(intent)
+        val again = ActivityScenario.launch<SecurityShieldActivity>(intent).also { scenarios += it }
         compose.onNodeWithContentDescription("Volver").performClick()
         again.onActivity { assertTrue(it.isFinishing) }
     }

@@ -42,6 +42,7 @@ class AntiPhishingVpnServiceTest {
     private val controllers = mutableListOf<ServiceController<AntiPhishingVpnService>>()
 
     @Before
+    @After
     fun resetTun() {
         ShadowVpnServiceBuilder.refuse = false
         ShadowVpnServiceBuilder.established.clear()
