@@ -146,9 +146,12 @@ private fun ShieldApp() {
                 requestVpnPermission(context, vpnLauncher)
             } else {
                 // The flag is cleared before stopping the service, so the UI shows the shield off
-                // even before the service has finished shutting down.
+                // even before the service has finished shutting down. The system stays bound to an
+                // established VPN, so stopService would not end it: ACTION_STOP closes the tun.
                 preferences.setVpnActive(false)
-                context.stopService(Intent(context, AntiPhishingVpnService::class.java))
+                context.startService(
+                    Intent(context, AntiPhishingVpnService::class.java).setAction(AntiPhishingVpnService.ACTION_STOP),
+                )
                 snapshot = preferences.snapshot()
             }
         },

@@ -115,8 +115,10 @@ class MainScreenTest {
             launch()
             click("Escudo DNS activado")
             assertFalse(preferences.isVpnActive())
-            assertEquals(AntiPhishingVpnService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
             compose.onNodeWithText(OFF).assertIsOff()
+            // The system stays bound to an established VPN: only ACTION_STOP ends it.
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+            assertFalse(AntiPhishingVpnService.isRunning)
         } finally {
             service.destroy()
         }

@@ -1,7 +1,9 @@
 package com.solvalor.whatsapp
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.util.ArrayMap
 import android.view.WindowManager
@@ -67,6 +69,9 @@ class SecurityShieldActivityTest {
 
     @Test
     fun recordingTurnsTheShieldRedUntilItStops() {
+        // The system refuses addScreenRecordingCallback to an app that does not ask for this.
+        val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        assertTrue(Manifest.permission.DETECT_SCREEN_RECORDING in asked!!)
         val scenario = openFromMainScreen()
         systemReportsRecording(true)
         compose.onNodeWithText("GRABACION DETECTADA").assertExists()
