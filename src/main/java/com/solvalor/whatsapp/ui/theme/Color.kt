@@ -3,7 +3,7 @@ package com.solvalor.whatsapp.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * Every value here is opaque ARGB (alpha FF). ThemeKt derives the only translucent colour from
+ * Every value here is opaque ARGB (alpha FF). Theme.kt derives the only translucent colour from
  * ShieldOutline.
  */
 val ShieldGreen = Color(0xFF19D67C)
