@@ -265,23 +265,23 @@ private fun formatTime(millis: Long): String =
     DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(millis))
 
 /**
- * Runs [ShieldScreen] again in [composer] with the arguments that [ShieldScreenExternalSyntheticLambda7]
+ * Runs [ShieldScreen] again in [composer] with the arguments that [ShieldScreenRestartLambda]
  * captured. A `@Composable () -> Unit` compiles to a `(Composer, Int) -> Unit`.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
 fun recomposeShieldScreen(
     snapshot: ShieldSnapshot,
-    state: AuditUiState,
-    enabled: Boolean,
-    valueCallback: Function1<*, *>,
-    firstAction: Function0<*>,
-    pairCallback: Function2<*, *, *>,
-    secondAction: Function0<*>,
-    thirdAction: Function0<*>,
-    fourthAction: Function0<*>,
-    fifthAction: Function0<*>,
-    sixthAction: Function0<*>,
-    seventhAction: Function0<*>,
+    audit: AuditUiState,
+    hasNotificationPermission: Boolean,
+    onVpnToggle: Function1<*, *>,
+    onResetCounter: Function0<*>,
+    onChecklistChanged: Function2<*, *, *>,
+    onOpenShield: Function0<*>,
+    onOpenWhatsApp: Function0<*>,
+    onDialVoicemailReset: Function0<*>,
+    onRescan: Function0<*>,
+    onRequestNotifications: Function0<*>,
+    onOpenAccessibility: Function0<*>,
     changed: Int,
     defaults: Int,
     composer: Composer,
@@ -290,17 +290,17 @@ fun recomposeShieldScreen(
     val content: @Composable () -> Unit = {
         ShieldScreen(
             snapshot,
-            state,
-            enabled,
-            valueCallback as (Boolean) -> Unit,
-            firstAction as () -> Unit,
-            pairCallback as (ChecklistItem, Boolean) -> Unit,
-            secondAction as () -> Unit,
-            thirdAction as () -> Unit,
-            fourthAction as () -> Unit,
-            fifthAction as () -> Unit,
-            sixthAction as () -> Unit,
-            seventhAction as () -> Unit
+            audit,
+            hasNotificationPermission,
+            onVpnToggle as (Boolean) -> Unit,
+            onResetCounter as () -> Unit,
+            onChecklistChanged as (ChecklistItem, Boolean) -> Unit,
+            onOpenShield as () -> Unit,
+            onOpenWhatsApp as () -> Unit,
+            onDialVoicemailReset as () -> Unit,
+            onRescan as () -> Unit,
+            onRequestNotifications as () -> Unit,
+            onOpenAccessibility as () -> Unit
         )
     }
     (content as (Composer, Int) -> Unit)(composer, recomposeFlags)
