@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 // Navigation icon of SecurityShieldScreen: an icon button that invokes onClose.
-internal fun SecurityShieldScreenLambda(onClose: () -> Unit): @Composable () -> Unit = {
+internal fun securityShieldNavigationIcon(onClose: () -> Unit): @Composable () -> Unit = {
     IconButton(onClick = onClose) {
         // With a null contentDescription, this icon carries no accessibility label of its own.
         Icon(Icons.Filled.Close, contentDescription = null)
