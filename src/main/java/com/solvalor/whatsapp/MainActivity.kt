@@ -16,6 +16,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -195,7 +196,7 @@ private fun reconcileVpnState(preferences: ShieldPreferences) {
 
 private fun requestVpnPermission(
     context: Context,
-    launcher: androidx.activity.result.ActivityResultLauncher<Intent>,
+    launcher: ActivityResultLauncher<Intent>,
 ) {
     runCatching {
         // A null result means consent was already granted, so the service can start at once;
@@ -217,7 +218,7 @@ private fun requestVpnPermission(
 
 private fun startVpnService(context: Context) {
     val serviceIntent = Intent(context, AntiPhishingVpnService::class.java)
-        .setAction("com.solvalor.whatsapp.action.START_VPN")
+        .setAction(AntiPhishingVpnService.ACTION_START)
     runCatching {
         // On Android 8 and later this requires the service to call startForeground promptly; any
         // failure to start is reported as a toast.
