@@ -129,7 +129,7 @@ class AntiPhishingVpnService : VpnService() {
 
     private val preferenceListener =
         SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "blocked_count") {
+            if (key == ShieldPreferences.KEY_BLOCKED_COUNT) {
                 // Only changes to the blocked_count key trigger a refresh, and only after the
                 // debounce delay.
                 scheduleNotificationUpdate()
@@ -243,10 +243,9 @@ class AntiPhishingVpnService : VpnService() {
         // sin esperar al debounce.
         updateNotificationNow()
 
-        val fd = establishedInterface
         // The descriptor is passed in rather than read from vpnInterface, so closeTun clearing
         // that field does not affect the running loop.
-        readerThread = Thread({ readLoop(fd) }, "escudo-dns-reader").also { it.start() }
+        readerThread = Thread({ readLoop(establishedInterface) }, "escudo-dns-reader").also { it.start() }
     }
 
     private fun readLoop(tun: ParcelFileDescriptor) {
